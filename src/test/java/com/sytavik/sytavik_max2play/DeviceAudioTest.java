@@ -1,0 +1,124 @@
+package com.sytavik.sytavik_max2play;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sytavik.stubs.HostApp;
+import com.sytavik.stubs.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The device jobs, run through the app as the host and the player stand-ins see it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAudioTest {
+    private Start start;
+    private HostApp.Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        start = new Start().prepare();
+        device = start.host.addDevice(7, "Wohnzimmer", start.playerParameters(5, 1));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.finish();
+    }
+
+    private void openAndConnect() {
+        start.openApp();
+        assertTrue(start.runUntil(() -> device.info.contains("127.0.0.1:OK"), 15000));
+    }
+
+    /** Writes a value as the host does and waits for the line that it must send to the player. */
+    private void writeExpecting(int index, String value, String line) {
+        int before = start.player.getReceived().size();
+        start.host.write(7, index, value);
+        assertTrue(line, start.runUntil(() -> {
+            List<String> received = start.player.getReceived();
+            return received.subList(before, received.size()).contains(line);
+        }, 5000));
+    }
+
+    @Test
+    public void registersAndAnnouncesObjects() {
+        openAndConnect();
+        assertEquals("com.sytavik.sytavik_max2play", start.host.getRegistration().getString("Package_Name"));
+        assertEquals("sytaVik Max2Play", start.host.getRegistration().getString("APP_Name"));
+        assertEquals(ServiceFramework.class.getName(), start.host.getRegistration().getString("Service_Name"));
+        assertEquals(25, device.objectNames.length);
+        assertEquals("Player Lautstärke", device.objectNames[0]);
+        assertEquals("Album", device.objectNames[24]);
+        assertArrayEquals(new int[]{5, 1, 3, 5, 1, 1, 5, 1, 3, 5, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 1, 5, 16, 16, 16}, device.objectTypes);
+        assertEquals(29, device.objectFlags[0]);
+        assertEquals(11, device.objectFlags[3]);
+        assertEquals("127.0.0.1:NOK", device.info.get(0));
+    }
+
+    @Test
+    public void hostControlsPlayer() throws Exception {
+        openAndConnect();
+        writeExpecting(0, "128", "mixer volume 50");
+        writeExpecting(12, "0", "pause");
+        writeExpecting(19, "2", "favorites playlist play item_id:2");
+        assertTrue(start.runUntil(() -> "2".equals(device.values.get(21)), 5000));
+        // skipping past the last of the player's three favourites wraps to the first
+        writeExpecting(20, "1", "favorites playlist play item_id:0");
+        assertTrue(start.runUntil(() -> "0".equals(device.values.get(21)), 5000));
+        writeExpecting(1, "1", "mixer volume +5");
+        writeExpecting(4, "1", "mixer muting 1");
+        writeExpecting(16, "2", "playlist repeat 2");
+
+        // a value that is no number is logged, and the next one still reaches the player
+        start.host.write(7, 0, "laut");
+        writeExpecting(0, "255", "mixer volume 100");
+        String log = new String(Files.readAllBytes(new File(System.getProperty("LOG_HOME"), "sytaVik_Max2Play_Logger.txt").toPath()));
+        assertTrue(log.contains("setObject index: 0"));
+    }
+
+    @Test
+    public void dimmingRampStepsUntilStopped() {
+        openAndConnect();
+        writeExpecting(2, "9", "mixer volume +5");
+        start.run(500); // time ramp 3: a step every 150 ms
+        start.host.write(7, 2, "8");
+        start.run(300);
+        int stopped = start.player.getVolume();
+        assertTrue(stopped > 55 && stopped < 100);
+        start.run(600);
+        assertEquals(stopped, start.player.getVolume());
+    }
+
+    @Test
+    public void reportsPlayerStatus() {
+        start.player.answer("playlist repeat 2");
+        start.player.answer("playlist shuffle 1");
+        openAndConnect();
+        start.host.write(7, 12, "1");
+        assertTrue(start.runUntil(() -> "Morgenlicht üb".equals(device.values.get(22)), 10000));
+        assertEquals("1", device.values.get(13));
+        assertEquals("127", device.values.get(3));
+        assertEquals("127", device.values.get(9));
+        assertEquals("0", device.values.get(5));
+        assertEquals("2", device.values.get(17));
+        assertEquals("1", device.values.get(15));
+        assertEquals("Die Nachtfalte", device.values.get(23));
+        assertEquals("Lieder vom Flu", device.values.get(24));
+        assertEquals("Max2Play", start.host.getWebViewName());
+        // the title longer than 14 characters scrolls on the scroll timer
+        assertTrue(start.runUntil(() -> "orgenlicht übe".equals(device.values.get(22)), 5000));
+
+        start.player.answer("mixer muting 1");
+        assertTrue(start.runUntil(() -> "1".equals(device.values.get(5)), 5000));
+        assertEquals("1", device.values.get(11));
+    }
+}
