@@ -2,11 +2,15 @@ package com.sytavik.sytavik_max2play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.sytavik.stubs.HostApp;
 import com.sytavik.stubs.Start;
@@ -17,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** The service's own jobs: keep-alive, licence, stop, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +94,53 @@ public class ServiceFrameworkTest {
         start.host.exitApp();
         assertTrue(start.runUntil(() -> start.player.getOpenConnections() == 0, 5000));
         assertTrue(start.serviceEnded());
+    }
+
+    @Test
+    public void watchdogLinkRegistersAnswersAndEnds() {
+        addDevice();
+        start.openApp();
+        start.fastForward(24000);
+        assertNull(start.watchDog.getRegistration());
+        start.fastForward(2000);
+        assertEquals("com.sytavik.sytavik_max2play", start.watchDog.getRegistration().getString("Value"));
+        assertEquals(List.of(1000, 1003), start.watchDog.getReceived());
+        start.watchDog.exitApp();
+        start.fastForward(500);
+        assertTrue(start.serviceEnded());
+    }
+
+    @Test
+    public void copyActionCopiesLogFileAndShowsOkForOneSecond() throws Exception {
+        start.openApp();
+        MainApplication.Logger.info("erste Kopie");
+        start.tapCopyAction();
+        Notification shown = shadowOf(start.app.getSystemService(NotificationManager.class)).getNotification(209);
+        assertEquals(start.app.getString(R.string.notification_text_copy_Logger_Files_OK), shown.actions[0].title.toString());
+        assertEquals(start.app.getColor(R.color.colorFileTansferPush), shown.color);
+        assertTrue(copiedLog().contains("erste Kopie"));
+
+        start.fastForward(1000);
+        shown = shadowOf(start.app.getSystemService(NotificationManager.class)).getNotification(209);
+        assertEquals(start.app.getString(R.string.notification_text_copy_Logger_Files), shown.actions[0].title.toString());
+        assertEquals(start.app.getColor(R.color.colorknXpressoGruen), shown.color);
+
+        MainApplication.Logger.info("zweite Kopie");
+        start.tapCopyAction();
+        assertTrue(copiedLog().contains("zweite Kopie"));
+    }
+
+    /** The one log file copy in Documents/_sytaVik/Logger/, read back through the MediaStore. */
+    private String copiedLog() throws Exception {
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor cursor = start.app.getContentResolver().query(files, new String[]{"_id", "_display_name"},
+                "relative_path=?", new String[]{"Documents/_sytaVik/Logger/"}, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("sytaVik_Max2Play_Logger.txt", cursor.getString(1));
+            try (InputStream in = start.app.getContentResolver().openInputStream(Uri.withAppendedPath(files, cursor.getString(0)))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
     }
 }
