@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class DeviceMain extends HandlerThread {
-    private static IDevicesChangeListener listener;       // hier soll zurückgegeben werden
+    private IDevicesChangeListener listener;       // hier soll zurückgegeben werden
     private static final String TAG = "DeviceMain: ";
 
     private static final String[] ERROR_Rest = {"Fehler"}; //nur ein Trenn Error
@@ -95,6 +95,7 @@ class DeviceMain extends HandlerThread {
         setHandler();
         // The first connect attempt is delayed one second after construction.
         handler.sendEmptyMessageDelayed(217, LOOPTIME); // Warte mit dem Start
+        handler.sendEmptyMessageDelayed(221, LOOPTIME); // letzten Favorit und Play Zustand wiederherstellen
     }
 
     private void setHandler() {
@@ -213,6 +214,9 @@ class DeviceMain extends HandlerThread {
                         if (fav != -1)  // Wurde ein Gespeichert
                             setFavorite(fav);
                         setPlay(sharedPreferences.getBoolean(name + PLAY, false));
+                        // 217 has armed both cycles already; they are armed anew so that each runs once.
+                        handler.removeMessages(200);
+                        handler.removeMessages(215);
                         handler.sendEmptyMessageDelayed(200, 2000); // Beginne mit dem Lesen des Status
                         if (scrolltime > 0)
                             handler.sendEmptyMessageDelayed(215, scrolltime);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.sytavik.stubs.HostApp;
 import com.sytavik.stubs.Start;
 
@@ -120,5 +122,35 @@ public class DeviceAudioTest {
         start.player.answer("mixer muting 1");
         assertTrue(start.runUntil(() -> "1".equals(device.values.get(5)), 5000));
         assertEquals("1", device.values.get(11));
+    }
+
+    @Test
+    public void eachDeviceReportsUnderItsOwnId() {
+        HostApp.Device second = start.host.addDevice(8, "Küche", start.playerParameters(5, 1));
+        openAndConnect();
+        assertTrue(start.runUntil(() -> "127".equals(device.values.get(3)) && device.values.containsKey(13), 10000));
+        assertEquals(25, second.objectNames.length);
+    }
+
+    @Test
+    public void restoresLastFavoriteAndPlayStateOnStart() {
+        device.parameter[4] = "2"; // status every 2 s
+        start.app.getSharedPreferences(start.app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("WohnzimmerFAVORIT", 2).putBoolean("WohnzimmerPLAY", true).commit();
+        // the player already plays that favorite, so no change of title or play state restarts the scroll cycle
+        start.player.answer("favorites playlist play item_id:2");
+        start.player.answer("play");
+        openAndConnect();
+        assertTrue(start.runUntil(() -> start.player.getReceived().containsAll(List.of("favorites playlist play item_id:2", "play")), 5000));
+
+        // one status cycle (info every 2 s) and one scroll cycle (a step a second)
+        String title = "Abendwind auf der Heide";
+        assertTrue(start.runUntil(() -> title.substring(1, 15).equals(device.values.get(22)), 10000));
+        int infos = device.info.size();
+        start.run(4000);
+        int step = title.indexOf(device.values.get(22));
+        assertTrue("step " + step, step >= 4 && step <= 6);
+        int added = device.info.size() - infos;
+        assertTrue("infos: " + added, added >= 1 && added <= 3);
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -142,5 +147,32 @@ public class ServiceFrameworkTest {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
+    }
+
+    @Test
+    public void startWithoutActionSchedulesLauncherIn10sAndEnds() {
+        addDevice();
+        start.openApp();
+        long now = System.currentTimeMillis();
+        start.app.startService(new Intent(start.app, ServiceFramework.class));
+        start.deliverStarts();
+        AlarmManager alarmManager = start.app.getSystemService(AlarmManager.class);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 10000) < 1000);
+        assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(start.serviceEnded());
+    }
+
+    @Test
+    public void networkChangesAreLogged() throws Exception {
+        start.openApp();
+        start.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        start.fastForward(100);
+        start.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        start.fastForward(100);
+        String log = new String(Files.readAllBytes(new File(System.getProperty("LOG_HOME"), "sytaVik_Max2Play_Logger.txt").toPath()));
+        assertTrue(log.contains("no internet connection."));
+        assertTrue(log.indexOf("no internet connection.") < log.indexOf("internet connection established."));
     }
 }
