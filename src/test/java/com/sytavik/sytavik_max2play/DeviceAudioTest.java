@@ -105,9 +105,11 @@ public class DeviceAudioTest {
         start.player.answer("playlist repeat 2");
         start.player.answer("playlist shuffle 1");
         openAndConnect();
+        // with no play state saved, the device pauses the player at start
+        assertTrue(start.runUntil(() -> "0".equals(device.values.get(13)), 5000));
         start.host.write(7, 12, "1");
-        assertTrue(start.runUntil(() -> "Morgenlicht üb".equals(device.values.get(22)), 10000));
-        assertEquals("1", device.values.get(13));
+        assertTrue(start.runUntil(() -> "1".equals(device.values.get(13)), 10000));
+        assertEquals("Morgenlicht üb", device.values.get(22));
         assertEquals("127", device.values.get(3));
         assertEquals("127", device.values.get(9));
         assertEquals("0", device.values.get(5));
