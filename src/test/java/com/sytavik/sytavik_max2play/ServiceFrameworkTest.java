@@ -171,8 +171,29 @@ public class ServiceFrameworkTest {
         start.fastForward(100);
         start.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         start.fastForward(100);
-        String log = new String(Files.readAllBytes(new File(System.getProperty("LOG_HOME"), "sytaVik_Max2Play_Logger.txt").toPath()));
+        String log = readLogFile();
         assertTrue(log.contains("no internet connection."));
         assertTrue(log.indexOf("no internet connection.") < log.indexOf("internet connection established."));
+    }
+
+    @Test
+    public void loggerLevelFromHostFiltersLogFile() throws Exception {
+        start.openApp();
+        try {
+            start.host.setLoggerLevel("ERROR");
+            start.fastForward(100);
+            MainApplication.Logger.info("info nach ERROR");
+            MainApplication.Logger.error("error nach ERROR");
+            String text = readLogFile();
+            assertTrue(text.contains("error nach ERROR"));
+            assertTrue(!text.contains("info nach ERROR"));
+        } finally {
+            MainApplication.setLoggerLevel("DEBUG");
+        }
+    }
+
+    private String readLogFile() throws Exception {
+        File log = new File(System.getProperty(start.app.getString(R.string.key_LogHome)), "sytaVik_Max2Play_Logger.txt");
+        return new String(Files.readAllBytes(log.toPath()));
     }
 }

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,20 +45,5 @@ public class StartTest {
         Intent toActivity = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toActivity.getComponent().getClassName());
         assertEquals("kein_sytavik", toActivity.getStringExtra("Framework"));
-    }
-
-    @Test
-    public void loggerLevelFromHostFiltersLogFile() throws Exception {
-        File log = new File(System.getProperty(app.getString(R.string.key_LogHome)), "sytaVik_Max2Play_Logger.txt");
-        try {
-            MainApplication.setLoggerLevel("ERROR");
-            MainApplication.Logger.info("info nach ERROR");
-            MainApplication.Logger.error("error nach ERROR");
-            String text = new String(Files.readAllBytes(log.toPath()));
-            assertTrue(text.contains("error nach ERROR"));
-            assertTrue(!text.contains("info nach ERROR"));
-        } finally {
-            MainApplication.setLoggerLevel("DEBUG");
-        }
     }
 }
