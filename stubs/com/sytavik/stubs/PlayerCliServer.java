@@ -69,10 +69,6 @@ public class PlayerCliServer implements Closeable {
         return openConnections.get();
     }
 
-    public synchronized String getMode() {
-        return mode;
-    }
-
     public synchronized int getVolume() {
         return volume;
     }

@@ -92,10 +92,6 @@ public class Start {
         }
     }
 
-    public ServiceFramework getService() {
-        return service.get();
-    }
-
     public boolean serviceEnded() {
         return shadowOf(service.get()).isStoppedBySelf();
     }
