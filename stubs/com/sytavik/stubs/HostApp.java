@@ -152,12 +152,19 @@ public class HostApp {
 
     /** Writes one object value of a device, as the host does when its bus object changes (108). */
     public void write(int elementId, int index, String value) {
+        write(elementId, value, index);
+    }
+
+    /** Writes the same value to several objects of a device in one message (108). */
+    public void write(int elementId, String value, int... indexes) {
         Device device = devices.get(elementId);
-        int count = device != null && device.objectNames != null ? device.objectNames.length : index + 1;
+        int count = device != null && device.objectNames != null ? device.objectNames.length : indexes[indexes.length - 1] + 1;
         String[] values = new String[count];
         boolean[] update = new boolean[count];
-        values[index] = value;
-        update[index] = true;
+        for (int index : indexes) {
+            values[index] = value;
+            update[index] = true;
+        }
         Bundle bundle = new Bundle();
         bundle.putStringArray("Objekt_Wert_from_sytaVik", values);
         bundle.putBooleanArray("Objekt_update_from_sytaVik", update);

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
  * the app run, writes the object values given as -Dwrite=index=value,... (as the host does with 108),
  * taps the notification's copy action (-Dcopy=false leaves it) and prints what the host, the player,
  * the watchdog and the MediaStore received.
- * Run: mvn test -Dtest=Start [-Dseconds=40] [-Dwrite=0=128,12=0,19=2] [-Dcopy=false]
+ * Run: mvn test -Dtest=Start [-Dseconds=40] [-Dwrite=0=200,6=120,12=0,19=2] [-Dcopy=false]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -123,10 +123,11 @@ public class DeviceAudio extends DeviceMain implements IDevice {
     private static final Logger Logger = LoggerFactory.getLogger(DeviceAudio.class);
 
     /**
-     * This field is shared by player and group volume, so a group write that equals the last
-     * player value is also skipped.
+     * The last player and group volume, 0 to 100, from the bus or from the player's status, so a
+     * write of the volume that the player already has is skipped.
      */
     private int lastVolume = -1;
+    private int lastVolumeGroup = -1;
     /**
      * Starting at "---" lets sendImageUrl send exactly once, because it then sets this to "".
      */
@@ -246,10 +247,10 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                 case INDEX_OBJECT_GROUP_VOLUME: // volume group
                     Logger.info("change volume group, index: {}, volume: {}", index, direction);
                     tempInt = Integer.parseInt(direction) * maxVolume / 255;
-                    if (tempInt != lastVolume) {
+                    if (tempInt != lastVolumeGroup) {
                         setVolume(tempInt, true);
                     }
-                    lastVolume = tempInt;
+                    lastVolumeGroup = tempInt;
                     break;
                 case INDEX_OBJECT_GROUP_MUTE: // mute Group
                     Logger.info("change muting group, index: {}, mute: {}", index, direction);
@@ -418,6 +419,8 @@ public class DeviceAudio extends DeviceMain implements IDevice {
             final String volume = Integer.toString(value);
             sendObjectValue(INDEX_OBJECT_PLAYER_VOLUME_STATUS, volume);
             sendObjectValue(INDEX_OBJECT_GROUP_VOLUME_STATUS, volume);
+            lastVolume = intVolume;
+            lastVolumeGroup = intVolume;
         }
         sendObjectValue(INDEX_OBJECT_PLAYER_MUTE_STATUS, isMuted ? "1" : "0");
         sendObjectValue(INDEX_OBJECT_GROUP_MUTE_STATUS, isMuted ? "1" : "0");

@@ -69,7 +69,15 @@ public class DeviceAudioTest {
     @Test
     public void hostControlsPlayer() throws Exception {
         openAndConnect();
-        writeExpecting(0, "128", "mixer volume 50");
+        // player and group volume in one message: each reaches the player
+        int before = start.player.getReceived().size();
+        start.host.write(7, "200", 0, 6);
+        assertTrue(start.runUntil(() -> start.player.getReceived().subList(before, start.player.getReceived().size()).stream()
+                .filter("mixer volume 78"::equals).count() == 2, 5000));
+        // the volume changed on the player by other means: the same bus value sets it again
+        start.player.answer("mixer volume 30");
+        assertTrue(start.runUntil(() -> "76".equals(device.values.get(3)), 10000));
+        writeExpecting(0, "200", "mixer volume 78");
         writeExpecting(12, "0", "pause");
         writeExpecting(19, "2", "favorites playlist play item_id:2");
         assertTrue(start.runUntil(() -> "2".equals(device.values.get(21)), 5000));
