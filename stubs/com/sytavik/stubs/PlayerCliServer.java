@@ -35,6 +35,8 @@ public class PlayerCliServer implements Closeable {
     private final ServerSocket server;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger openConnections = new AtomicInteger();
+    private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
+    private volatile int answerDelay = 0;
 
     private String mode = "play";
     private int volume = 50;
@@ -73,11 +75,24 @@ public class PlayerCliServer implements Closeable {
         return volume;
     }
 
+    /** Each reply goes out only millis after its line, as from a slow player. */
+    public void setAnswerDelay(int millis) {
+        answerDelay = millis;
+    }
+
+    /** Ends every open connection, as a player that restarts or drops off the network does. */
+    public void dropConnections() throws IOException {
+        synchronized (sockets) {
+            for (Socket socket : sockets) socket.close();
+        }
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
                 openConnections.incrementAndGet();
+                sockets.add(socket);
                 Thread connection = new Thread(() -> serve(socket), "PlayerCliConnection");
                 connection.setDaemon(true);
                 connection.start();
@@ -94,12 +109,14 @@ public class PlayerCliServer implements Closeable {
             String line;
             while ((line = in.readLine()) != null) {
                 received.add(line);
+                Thread.sleep(answerDelay);
                 out.print(answer(line) + "\n");
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // connection ended by the client
         } finally {
+            sockets.remove(socket);
             openConnections.decrementAndGet();
         }
     }

@@ -12,7 +12,9 @@ import android.os.RemoteException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,13 +52,15 @@ class DeviceMain extends HandlerThread {
 
     private static final Logger Logger = LoggerFactory.getLogger(DeviceMain.class);
     private final static int LOOPTIME = 1000;
+    private final static int RECV_TIMEOUT = 2000;
     private final String playerName;
     private final int playerPort;
-    private boolean connection = false;
-    private boolean threadRun = false;
-    private Socket clientListen = null;
-    private Socket clientStatus = null;
-    private Socket clientCommand = null;
+    // Shared by the handler thread and the status thread.
+    private volatile boolean connection = false;
+    private volatile boolean threadRun = false;
+    private volatile Socket clientListen = null;
+    private volatile Socket clientStatus = null;
+    private volatile Socket clientCommand = null;
 
     DeviceMain(List<String> param, String Name, Integer ID, Messenger messenger, Handler handlerFramework, SharedPreferences sharedPreferences) {
         super("DeviceMain_Max2Play");
@@ -193,6 +197,9 @@ class DeviceMain extends HandlerThread {
                             break;
                         }
                         Logger.info(TAG + "WHAT__Application________" + "nach_start erste Verbindung ist OK");
+                        // A reconnect arms the cycles anew, so that each still runs once.
+                        handler.removeMessages(200);
+                        handler.removeMessages(215);
                         handler.sendEmptyMessageDelayed(200, 2000); // Beginne mit dem Lesen des Status
                         if (scrolltime > 0)
                             handler.sendEmptyMessageDelayed(215, scrolltime);
@@ -426,7 +433,8 @@ class DeviceMain extends HandlerThread {
 
     private void stopSocket(Socket tw) {
         if (tw != null) {
-            try {
+            // The try closes tw also when a shutdown throws on a broken connection.
+            try (tw) {
                 // Output is shut down before input so the peer sees end of stream before the
                 // socket closes.
                 tw.shutdownOutput();
@@ -475,16 +483,21 @@ class DeviceMain extends HandlerThread {
                 byte[] buffer = new byte[2000];
                 int count;
                 int readCount = 0;
-                int av = 0;
-                do {
-                    // Reads only what available() reports, so a reply that arrives in several TCP
-                    // segments after the first gap is cut short; the buffer holds at most 2000
-                    // bytes and a larger reply can overflow the read offset.
-                    count = input.read(buffer, readCount, input.available());
-                    if (count > 0)
-                        readCount += count;
-                    av = input.available();
-                } while (av > 0 && count > 0);
+                // Reads until the reply line ends, waiting up to RECV_TIMEOUT for each part; the
+                // buffer grows for a reply larger than 2000 bytes. Without an answer in that time
+                // the reply is what has arrived.
+                tw.setSoTimeout(RECV_TIMEOUT);
+                try {
+                    do {
+                        if (readCount == buffer.length)
+                            buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                        count = input.read(buffer, readCount, buffer.length - readCount);
+                        if (count > 0)
+                            readCount += count;
+                    } while (count > 0 && buffer[readCount - 1] != '\n');
+                } catch (SocketTimeoutException e) {
+                    Logger.info("RecvReponse no answer within {} ms", RECV_TIMEOUT);
+                }
 
                 buffer = Arrays.copyOf(buffer, readCount);
                 // CR and LF are dropped before splitting, so a multi-line reply becomes one line
@@ -496,13 +509,15 @@ class DeviceMain extends HandlerThread {
 
                 for (String s : split) {
                     try {
-                        // URL decoding is applied only on API 33 and later; older devices get the
-                        // raw percent-encoded tokens.
+                        // decode(String, Charset) exists from API 33 on; older devices take the
+                        // charset by name.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android API 33
                             s = URLDecoder.decode(s, StandardCharsets.UTF_8);
+                        } else {
+                            s = URLDecoder.decode(s, "UTF-8");
                         }
                         empty.add(s);
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | UnsupportedEncodingException e) {
                         empty.add(s); //wenn das decoden nicht funktionmus man halt leben mit Fehler Textanzeige
                     }
                 }
@@ -572,7 +587,7 @@ class DeviceMain extends HandlerThread {
                     pw.println(output);
                 }
 
-                // Waits 100 ms for the player to answer before reading what has arrived.
+                // Waits 100 ms for the player to answer before reading its reply.
                 waitSleep(100);
                 response = recvResponse(tc);
             } catch (IOException e) {

@@ -135,6 +135,30 @@ public class DeviceAudioTest {
     }
 
     @Test
+    public void slowPlayerStaysConnected() {
+        start.player.setAnswerDelay(300);
+        openAndConnect();
+        assertTrue(start.runUntil(() -> "Morgenlicht üb".equals(device.values.get(22)), 15000));
+        writeExpecting(12, "1", "play");
+        assertEquals(1, start.player.getReceived().stream().filter("listen"::equals).count());
+    }
+
+    @Test
+    public void reconnectsKeepOneStatusCycle() throws Exception {
+        device.parameter[4] = "2"; // status every 2 s
+        openAndConnect();
+        for (int drops = 1; drops <= 2; drops++) {
+            start.player.dropConnections();
+            long listens = drops + 1;
+            assertTrue(start.runUntil(() -> start.player.getReceived().stream().filter("listen"::equals).count() == listens, 10000));
+        }
+        int infos = device.info.size();
+        start.run(4000);
+        int added = device.info.size() - infos;
+        assertTrue("infos: " + added, added >= 1 && added <= 3);
+    }
+
+    @Test
     public void eachDeviceReportsUnderItsOwnId() {
         HostApp.Device second = start.host.addDevice(8, "Küche", start.playerParameters(5, 1));
         openAndConnect();
