@@ -48,6 +48,7 @@ public class Start {
     public MediaStoreProvider mediaStore;
     private ServiceController<ServiceFramework> service;
     private int startId = 0;
+    private boolean destroyed = false;
 
     /** Starts the player, registers the other stand-ins, grants POST_NOTIFICATIONS as the user would. */
     public Start prepare() throws IOException {
@@ -73,8 +74,15 @@ public class Start {
         deliverStarts();
     }
 
-    /** Delivers each start intent that the app sent to its own service, as Android does. */
+    /**
+     * Delivers each start intent that the app sent to its own service, and destroys the service once
+     * it has stopped itself, as Android does.
+     */
     public void deliverStarts() {
+        if (service != null && !destroyed && serviceEnded()) {
+            destroyed = true;
+            service.destroy();
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!ServiceFramework.class.getName().equals(intent.getComponent().getClassName())) continue;

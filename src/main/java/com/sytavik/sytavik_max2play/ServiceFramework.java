@@ -104,6 +104,9 @@ public class ServiceFramework extends Service {
     public void onDestroy() {
         isRunning = false;
         MainApplication.Logger.info("onDestroy");
+        // Stopped by stopSelf alone (StopService, onUnbind): receiver, binding, timers and devices
+        // are released here; beende_Service has run already when handler is null.
+        if (handler != null) beende_Service();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.VANILLA_ICE_CREAM)

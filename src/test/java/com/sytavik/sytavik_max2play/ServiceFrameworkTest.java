@@ -117,6 +117,21 @@ public class ServiceFrameworkTest {
 
     @Test
     public void copyActionCopiesLogFileAndShowsOkForOneSecond() throws Exception {
+    @Test
+    public void stopServiceActionFinishesDevicesAndTimers() {
+        HostApp.Device device = addDevice();
+        start.openApp();
+        assertTrue(start.runUntil(() -> device.info.contains("127.0.0.1:OK") && start.player.getOpenConnections() == 3, 15000));
+        start.app.startService(new Intent(start.app, ServiceFramework.class).setAction("StopService"));
+        assertTrue(start.runUntil(() -> start.player.getOpenConnections() == 0, 5000));
+        assertTrue(start.serviceEnded());
+        int requests = start.host.getKeepAliveRequests();
+        start.fastForward(30000);
+        assertEquals(requests, start.host.getKeepAliveRequests());
+        assertFalse(shadowOf(start.app).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE")));
+    }
+
         start.openApp();
         MainApplication.Logger.info("erste Kopie");
         start.tapCopyAction();
