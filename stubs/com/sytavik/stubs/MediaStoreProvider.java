@@ -22,7 +22,8 @@ import java.util.TreeMap;
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media"). Rows have
  * _id, _display_name, relative_path and mime_type; each row's content is a file in the folder
  * getFolder(). It answers the calls the app makes: insert into a collection, query with a
- * "column=?" selection and a projection, delete by item uri, openFile in any file mode.
+ * "column=?" selection and a projection, delete by item uri, openFile in any file mode. A row whose
+ * owner_package_name is another app's can't be deleted: that throws a SecurityException, as on Android.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -79,6 +80,10 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         List<ContentValues> selected = select(uri, selection, selectionArgs);
         for (ContentValues row : selected) {
+            String owner = row.getAsString("owner_package_name");
+            if (owner != null && !owner.equals(getContext().getPackageName())) {
+                throw new SecurityException(getContext().getPackageName() + " has no access to " + uri);
+            }
             long id = row.getAsLong("_id");
             rows.remove(id);
             new File(folder, Long.toString(id)).delete();

@@ -100,9 +100,10 @@ public class Files_sytaVik_PlugIn {
             // content Uri.
             switch ( getExtension(fileName)){
 
-                // txt and the document types share the generic Files collection; only media types
-                // use Audio or Images.
+                // txt, log and the document types share the generic Files collection, where
+                // copyFilesLogger writes; only media types use Audio or Images.
                 case "txt":
+                case "log":
                     dataMineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external") ;
                     break;
                 case "wav":
@@ -217,7 +218,12 @@ public class Files_sytaVik_PlugIn {
             // Looks only in the Documents logger folder, matching where copyFilesLogger writes.
             Uri fileUri = getUriFromFile(dataMineTypeAndContentUri.contentUri, fileName, Environment.DIRECTORY_DOCUMENTS);
             if (fileUri != null) {
-                contentResolver.delete(fileUri, null, null);
+                // An entry that another app owns can't be deleted; it stays, and the others go on.
+                try {
+                    contentResolver.delete(fileUri, null, null);
+                } catch (SecurityException e) {
+                    MainApplication.Logger.error(TAG + "deleteFileSytavik  e: {}", e.getMessage());
+                }
             }
         }
 

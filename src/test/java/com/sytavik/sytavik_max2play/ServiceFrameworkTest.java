@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import java.util.List;
 /** The service's own jobs: keep-alive, licence, stop, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFrameworkTest {
+    private static final String LOG_FILE = "sytaVik_Max2Play_Logger.txt";
     private Start start;
 
     @Before
@@ -116,8 +118,6 @@ public class ServiceFrameworkTest {
     }
 
     @Test
-    public void copyActionCopiesLogFileAndShowsOkForOneSecond() throws Exception {
-    @Test
     public void stopServiceActionFinishesDevicesAndTimers() {
         HostApp.Device device = addDevice();
         start.openApp();
@@ -132,13 +132,22 @@ public class ServiceFrameworkTest {
                 .anyMatch(wrapper -> wrapper.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE")));
     }
 
+    @Test
+    public void copyActionCopiesLogFileAndShowsOkForOneSecond() throws Exception {
         start.openApp();
+        Files.write(new File(System.getProperty(start.app.getString(R.string.key_LogHome)), "alt.log").toPath(), "alt".getBytes());
+        // an entry in the folder that another app owns can't be deleted: the copy goes on
+        ContentValues foreign = new ContentValues();
+        foreign.put("_display_name", "fremd.txt");
+        foreign.put("relative_path", "Documents/_sytaVik/Logger/");
+        foreign.put("owner_package_name", "com.andere.app");
+        start.app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), foreign);
         MainApplication.Logger.info("erste Kopie");
         start.tapCopyAction();
         Notification shown = shadowOf(start.app.getSystemService(NotificationManager.class)).getNotification(209);
         assertEquals(start.app.getString(R.string.notification_text_copy_Logger_Files_OK), shown.actions[0].title.toString());
         assertEquals(start.app.getColor(R.color.colorFileTansferPush), shown.color);
-        assertTrue(copiedLog().contains("erste Kopie"));
+        assertTrue(copiedLog(LOG_FILE).contains("erste Kopie"));
 
         start.fastForward(1000);
         shown = shadowOf(start.app.getSystemService(NotificationManager.class)).getNotification(209);
@@ -147,20 +156,24 @@ public class ServiceFrameworkTest {
 
         MainApplication.Logger.info("zweite Kopie");
         start.tapCopyAction();
-        assertTrue(copiedLog().contains("zweite Kopie"));
+        assertTrue(copiedLog(LOG_FILE).contains("zweite Kopie"));
+        assertEquals("alt", copiedLog("alt.log"));
     }
 
-    /** The one log file copy in Documents/_sytaVik/Logger/, read back through the MediaStore. */
-    private String copiedLog() throws Exception {
+    /** The one copy of a log file in Documents/_sytaVik/Logger/, read back through the MediaStore. */
+    private String copiedLog(String name) throws Exception {
         Uri files = MediaStore.Files.getContentUri("external");
+        String id = null;
         try (Cursor cursor = start.app.getContentResolver().query(files, new String[]{"_id", "_display_name"},
                 "relative_path=?", new String[]{"Documents/_sytaVik/Logger/"}, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("sytaVik_Max2Play_Logger.txt", cursor.getString(1));
-            try (InputStream in = start.app.getContentResolver().openInputStream(Uri.withAppendedPath(files, cursor.getString(0)))) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            while (cursor.moveToNext()) {
+                if (!name.equals(cursor.getString(1))) continue;
+                assertNull("one copy of " + name, id);
+                id = cursor.getString(0);
             }
+        }
+        try (InputStream in = start.app.getContentResolver().openInputStream(Uri.withAppendedPath(files, id))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -208,7 +221,7 @@ public class ServiceFrameworkTest {
     }
 
     private String readLogFile() throws Exception {
-        File log = new File(System.getProperty(start.app.getString(R.string.key_LogHome)), "sytaVik_Max2Play_Logger.txt");
+        File log = new File(System.getProperty(start.app.getString(R.string.key_LogHome)), LOG_FILE);
         return new String(Files.readAllBytes(log.toPath()));
     }
 }
