@@ -202,9 +202,9 @@ public class ServiceFramework extends Service {
         // 3) Notification neu aufbauen und anzeigen
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(getApplicationContext());
-        // The notification is only posted while POST_NOTIFICATIONS is granted. Otherwise the
-        // changed builder is kept but not shown.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        // The notification is only posted while POST_NOTIFICATIONS is granted (asked for from API
+        // 33 on, before that always given). Otherwise the changed builder is kept but not shown.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Benachrichtigung anzeigen
             notificationManager.notify(209, builder.build());
         }
@@ -442,6 +442,13 @@ public class ServiceFramework extends Service {
                                 break;
                             }
 
+                            // leere Werte durch "0" ersetzen
+                            for (int i = 0; i < objektstate_from_sytaVik.length; i++) {
+                                if (objektstate_from_sytaVik[i] == null || objektstate_from_sytaVik[i].isEmpty()) {
+                                    objektstate_from_sytaVik[i] = "0";
+                                }
+                            }
+
                             // If the bundle has no "Element_ID", getInt yields 0, so only a device
                             // with id 0 would match.
                             int elementId = bundle.getInt("Element_ID");
@@ -468,13 +475,6 @@ public class ServiceFramework extends Service {
                                     // Only the first device with a matching id receives the
                                     // values.
                                     break;
-                                }
-                            }
-
-                            // leere Werte durch "0" ersetzen
-                            for (int i = 0; i < objektstate_from_sytaVik.length; i++) {
-                                if (objektstate_from_sytaVik[i] == null || objektstate_from_sytaVik[i].isEmpty()) {
-                                    objektstate_from_sytaVik[i] = "0";
                                 }
                             }
                         } catch (Exception e) {
@@ -507,7 +507,7 @@ public class ServiceFramework extends Service {
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
                         builder.setContentText(text1.toString());
 
-                        if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                             // This notify uses id 0, not the foreground id 209, so it shows as a
                             // separate notification.
                             notificationManager.notify(0, builder.build());
@@ -798,14 +798,14 @@ public class ServiceFramework extends Service {
         PendingIntent mainPendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ (API 31+), immer PendingIntent mit FLAG_IMMUTABLE oder FLAG_MUTABLE nötig
-            mainPendingIntent = PendingIntent.getActivity(
+            mainPendingIntent = PendingIntent.getService(
                     this,
                     0,
                     mainIntent,
                     PendingIntent.FLAG_MUTABLE
             );
         } else {
-            mainPendingIntent = PendingIntent.getActivity(
+            mainPendingIntent = PendingIntent.getService(
                     this,
                     0,
                     mainIntent,

@@ -31,6 +31,7 @@ public class WatchDog {
     private final String TAG = "WatchDog : ";
     final Handler handlerService_Framework;
     public boolean angemeldet = false;
+    private boolean gebunden = false;
     private Messenger messenger_WatchDog;
     private final  ServiceConnection connection;
 
@@ -118,9 +119,9 @@ public class WatchDog {
     public void abmelden(Boolean Sagen) {
         MainApplication.Logger.info(TAG + "abmelden entry");
 
-        // A second call, or a call before the service connected, returns here, so unbindService is
-        // never called twice.
-        if (angemeldet == false) {
+        // A second call, or a call without a bind, returns here, so unbindService is never called
+        // twice; a binding whose service has not connected or has disconnected is still released.
+        if (gebunden == false) {
             MainApplication.Logger.info(TAG + "abmelden war nicht angemeldet");
             return;
         }
@@ -136,6 +137,7 @@ public class WatchDog {
                 // Detach our existing connection.
                 MainApplication.Logger.info(TAG + "unbind service");
                 context.unbindService(connection);
+                gebunden = false;
                 angemeldet = false;
                 messenger_WatchDog = null;
             }
@@ -271,6 +273,7 @@ public class WatchDog {
             // Flag 0 binds only to an already running service; with no such service bindService
             // may still return true while onServiceConnected waits until the service starts.
             if (context.bindService(intent, connection, 0)) {
+                gebunden = true;
                 MainApplication.Logger.info(TAG + "bind_to_WatchDog erfolgreich");
                 return true;
             } else {
