@@ -14,6 +14,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,7 @@ public class HostApp {
     /** Writes the same value to several objects of a device in one message (108). */
     public void write(int elementId, String value, int... indexes) {
         Device device = devices.get(elementId);
-        int count = device != null && device.objectNames != null ? device.objectNames.length : indexes[indexes.length - 1] + 1;
+        int count = device != null && device.objectNames != null ? device.objectNames.length : Arrays.stream(indexes).max().getAsInt() + 1;
         String[] values = new String[count];
         boolean[] update = new boolean[count];
         for (int index : indexes) {

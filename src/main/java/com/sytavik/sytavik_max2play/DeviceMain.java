@@ -496,7 +496,7 @@ class DeviceMain extends HandlerThread {
                             readCount += count;
                     } while (count > 0 && buffer[readCount - 1] != '\n');
                 } catch (SocketTimeoutException e) {
-                    Logger.info("RecvReponse no answer within {} ms", RECV_TIMEOUT);
+                    // keine (vollständige) Antwort in der Zeit
                 }
 
                 buffer = Arrays.copyOf(buffer, readCount);
