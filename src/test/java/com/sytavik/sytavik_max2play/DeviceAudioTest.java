@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 /** The device jobs, run through the app as the host and the player stand-ins see it. */
@@ -41,14 +42,17 @@ public class DeviceAudioTest {
         assertTrue(start.runUntil(() -> device.info.contains("127.0.0.1:OK"), 15000));
     }
 
+    /** The lines that the player received after the first before ones. */
+    private List<String> receivedSince(int before) {
+        List<String> received = start.player.getReceived();
+        return received.subList(before, received.size());
+    }
+
     /** Writes a value as the host does and waits for the line that it must send to the player. */
     private void writeExpecting(int index, String value, String line) {
         int before = start.player.getReceived().size();
         start.host.write(7, index, value);
-        assertTrue(line, start.runUntil(() -> {
-            List<String> received = start.player.getReceived();
-            return received.subList(before, received.size()).contains(line);
-        }, 5000));
+        assertTrue(line, start.runUntil(() -> receivedSince(before).contains(line), 5000));
     }
 
     @Test
@@ -72,8 +76,7 @@ public class DeviceAudioTest {
         // player and group volume in one message: each reaches the player
         int before = start.player.getReceived().size();
         start.host.write(7, "200", 0, 6);
-        assertTrue(start.runUntil(() -> start.player.getReceived().subList(before, start.player.getReceived().size()).stream()
-                .filter("mixer volume 78"::equals).count() == 2, 5000));
+        assertTrue(start.runUntil(() -> Collections.frequency(receivedSince(before), "mixer volume 78") == 2, 5000));
         // the volume changed on the player by other means: the same bus value sets it again
         start.player.answer("mixer volume 30");
         assertTrue(start.runUntil(() -> "76".equals(device.values.get(3)), 10000));
@@ -140,7 +143,7 @@ public class DeviceAudioTest {
         openAndConnect();
         assertTrue(start.runUntil(() -> "Morgenlicht üb".equals(device.values.get(22)), 15000));
         writeExpecting(12, "1", "play");
-        assertEquals(1, start.player.getReceived().stream().filter("listen"::equals).count());
+        assertEquals(1, Collections.frequency(start.player.getReceived(), "listen"));
     }
 
     @Test
@@ -149,8 +152,8 @@ public class DeviceAudioTest {
         openAndConnect();
         for (int drops = 1; drops <= 2; drops++) {
             start.player.dropConnections();
-            long listens = drops + 1;
-            assertTrue(start.runUntil(() -> start.player.getReceived().stream().filter("listen"::equals).count() == listens, 10000));
+            int listens = drops + 1;
+            assertTrue(start.runUntil(() -> Collections.frequency(start.player.getReceived(), "listen") == listens, 10000));
         }
         int infos = device.info.size();
         start.run(4000);

@@ -2,6 +2,7 @@ package com.sytavik.sytavik_max2play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +173,7 @@ public class ServiceFrameworkTest {
                 id = cursor.getString(0);
             }
         }
+        assertNotNull("copy of " + name, id);
         try (InputStream in = start.app.getContentResolver().openInputStream(Uri.withAppendedPath(files, id))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
