@@ -1,5 +1,7 @@
 package com.sytavik.sytavik_max2play;
 
+import static com.sytavik.sytavik_max2play.Externe_APPs_Konstanten.*;
+
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Messenger;
@@ -57,41 +59,41 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      * 14-character text objects that LEN_DPT16 limits.
      */
     private static final int[] ObjectTypes = {
-            5, 1, 3, 5, 1, 1,
-            5, 1, 3, 5, 1, 1,
-            1, 1, 1, 1, 1, 1,
-            1, 5, 1, 5, 16, 16, 16 };
+            OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT3, OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT3, OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT1, OBJEKT_TYPE_DPT5, OBJEKT_TYPE_DPT16, OBJEKT_TYPE_DPT16, OBJEKT_TYPE_DPT16 };
 
     /**
      * Flag 29 is set on every object that setObject handles. Flag 11 is set on the status and text
      * objects that are only sent.
      */
     private static final int[] ObjectFlags = {
-            29,     //0
-            29,     //1
-            29,     //2
-            11,     //3
-            29,     //4
-            11,     //5
-            29,     //6
-            29,     //7
-            29,     //8
-            11,     //9
-            29,     //10
-            11,     //11
-            29,     //12
-            11,     //13
-            29,     //14
-            11,     //15
-            29,     //16
-            11,     //17
-            29,     //18
-            29,     //19
-            29,     //20
-            11,     //21
-            11,     //22
-            11,     //23
-            11};    //24
+            KOMMUNIKATIONS_help_schreiben,     //0
+            KOMMUNIKATIONS_help_schreiben,     //1
+            KOMMUNIKATIONS_help_schreiben,     //2
+            KOMMUNIKATIONS_help_lesen,     //3
+            KOMMUNIKATIONS_help_schreiben,     //4
+            KOMMUNIKATIONS_help_lesen,     //5
+            KOMMUNIKATIONS_help_schreiben,     //6
+            KOMMUNIKATIONS_help_schreiben,     //7
+            KOMMUNIKATIONS_help_schreiben,     //8
+            KOMMUNIKATIONS_help_lesen,     //9
+            KOMMUNIKATIONS_help_schreiben,     //10
+            KOMMUNIKATIONS_help_lesen,     //11
+            KOMMUNIKATIONS_help_schreiben,     //12
+            KOMMUNIKATIONS_help_lesen,     //13
+            KOMMUNIKATIONS_help_schreiben,     //14
+            KOMMUNIKATIONS_help_lesen,     //15
+            KOMMUNIKATIONS_help_schreiben,     //16
+            KOMMUNIKATIONS_help_lesen,     //17
+            KOMMUNIKATIONS_help_schreiben,     //18
+            KOMMUNIKATIONS_help_schreiben,     //19
+            KOMMUNIKATIONS_help_schreiben,     //20
+            KOMMUNIKATIONS_help_lesen,     //21
+            KOMMUNIKATIONS_help_lesen,     //22
+            KOMMUNIKATIONS_help_lesen,     //23
+            KOMMUNIKATIONS_help_lesen};    //24
 
     private static final int INDEX_OBJECT_PLAYER_VOLUME = 0;
     private static final int INDEX_OBJECT_PLAYER_VOLUME_REL = 1;

@@ -1,5 +1,9 @@
 package com.sytavik.sytavik_max2play;
 
+import static com.sytavik.sytavik_max2play.Constants.*;
+import static com.sytavik.sytavik_max2play.Externe_APPs_Konstanten.*;
+import static com.sytavik.sytavik_max2play.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,13 +77,13 @@ class DeviceMain extends HandlerThread {
 
         name = Name;
 
-        playerName = getParameterValue(param, 0);
-        playerPort = getParameterValue(param, 1, 9090);
+        playerName = getParameterValue(param, INDEX_PARAM_NAME_PLAYER);
+        playerPort = getParameterValue(param, INDEX_PARAM_PORT_PLAYER, 9090);
         // updatetime and scrolltime are still 0 when used as defaults here, so a missing parameter
         // turns off periodic status and scrolling.
-        updatetime = getParameterValue(param, 4, updatetime) * 1000;
-        scrolltime = getParameterValue(param, 5, scrolltime) * 1000;
-        int timeRampParam = getParameterValue(param, 3, 5);
+        updatetime = getParameterValue(param, INDEX_Parameter_updateTime, updatetime) * 1000;
+        scrolltime = getParameterValue(param, INDEX_Parameter_ScrollTime, scrolltime) * 1000;
+        int timeRampParam = getParameterValue(param, INDEX_PARAM_VOLUME_TIME_RAMP, 5);
         // Ramp values 1 to 100 map to 50 to 5000 ms per volume step, e.g. 3 gives 150 ms; anything
         // else falls back to 50 ms.
         if (timeRampParam > 0 && timeRampParam < 101)
@@ -88,7 +92,7 @@ class DeviceMain extends HandlerThread {
             Logger.error(TAG + "invalid value for time ramp: {}", timeRampParam);
             timeRamp = 50;
         }
-        relVolume = getParameterValue(param, 2, 5);
+        relVolume = getParameterValue(param, INDEX_PARAM_VOLUME_RELATIVE, 5);
 
         // Reports NOK on start, because connection is still false at this point.
         setConnectionState();
@@ -98,87 +102,87 @@ class DeviceMain extends HandlerThread {
         //Nachrichten Kanal aufbauen
         setHandler();
         // The first connect attempt is delayed one second after construction.
-        handler.sendEmptyMessageDelayed(217, LOOPTIME); // Warte mit dem Start
-        handler.sendEmptyMessageDelayed(221, LOOPTIME); // letzten Favorit und Play Zustand wiederherstellen
+        handler.sendEmptyMessageDelayed(WHAT__Application________nach_start, LOOPTIME); // Warte mit dem Start
+        handler.sendEmptyMessageDelayed(WHAT__Application________nach_start1, LOOPTIME); // letzten Favorit und Play Zustand wiederherstellen
     }
 
     private void setHandler() {
         handler = new Handler(this.getLooper(), msg -> {
             try {
                 switch (msg.what) {
-                    case 200: // Status lesen
+                    case WHAT__Application________nach_Timer_update_Status: // Status lesen
                         setConnectionState();
                         if (updatetime > 0)
-                            handler.sendEmptyMessageDelayed(200, updatetime);
+                            handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_update_Status, updatetime);
                         // A successful status cycle cancels the pending framework retry 1004,
                         // which the catch block below schedules after any handler error.
-                        if (handlerFramework.hasMessages(1004))
-                            handlerFramework.removeMessages(1004);
+                        if (handlerFramework.hasMessages(WHAT__EXTERN________nach_EXTERN_Restart_Timer_update))
+                            handlerFramework.removeMessages(WHAT__EXTERN________nach_EXTERN_Restart_Timer_update);
                         break;
-                    case 201: // Lautstärke
+                    case WHAT__Application________nach_set_Volume: // Lautstärke
                         setVolume(msg.arg1);
                         break;
-                    case 202: // Lautstärke relativ
+                    case WHAT__Application________nach_rel_Volume: // Lautstärke relativ
                         setVolumeRelative(msg.arg1 > 0 ? relVolume : -relVolume);
                         break;
-                    case 203: // Mute
+                    case WHAT__Application________nach_mute: // Mute
                         setMute(msg.arg1);
                         break;
-                    case 204: // Play / Pause
+                    case WHAT__Application________nach_play: // Play / Pause
                         play(msg.arg1);
                         break;
-                    case 205: // Shuffle
+                    case WHAT__Application________nach_shuffle: // Shuffle
                         setShuffle(msg.arg1);
                         break;
-                    case 206: // Repeat
+                    case WHAT__Application________nach_repeat: // Repeat
                         String out1 = String.format(Locale.ROOT, "playlist repeat %d", msg.arg1);
                         String[] ret1 = sendRequest(clientCommand, out1);
                         if (ret1 != null)
                             Logger.debug(TAG + "{}", String.join(";", ret1));
                         break;
-                    case 207: // Skip
+                    case WHAT__Application________nach_skip: // Skip
                         skip(msg.arg1);
                         break;
-                    case 208: // Favorit
+                    case WHAT__Application________nach_favorite: // Favorit
                         favorite(msg.arg1);
                         listener.onFavoriteChanged(msg.arg1);
                         break;
-                    case 209: // Favorit weiterschalten
+                    case WHAT__Application________nach_favorite_skip: // Favorit weiterschalten
                         int nr = skipFavorite(msg.arg1, msg.arg2);
                         listener.onFavoriteChanged(nr);
                         break;
-                    case 211: // Dimmen der Lautstärke: 1 leiser, 9 lauter, 0 und 8 Stopp
+                    case WHAT__Application________nach_dimm_Volume: // Dimmen der Lautstärke: 1 leiser, 9 lauter, 0 und 8 Stopp
                         switch (msg.arg1) {
                             case 0:
                             case 8:
-                                handler.removeMessages(212);
+                                handler.removeMessages(WHAT__Application________nach_dimm_Volume_Time);
                                 break;
                             case 1:
                                 // Only the sign of arg1 matters in case 212; the step size is
                                 // always relVolume.
-                                handler.sendMessage(Message.obtain(null, 212, -5, 0));
+                                handler.sendMessage(Message.obtain(null, WHAT__Application________nach_dimm_Volume_Time, -STEP_RELATIVE_DIMMEN, 0));
                                 break;
                             case 9:
-                                handler.sendMessage(Message.obtain(null, 212, 5, 0));
+                                handler.sendMessage(Message.obtain(null, WHAT__Application________nach_dimm_Volume_Time, STEP_RELATIVE_DIMMEN, 0));
                                 break;
                             default:
                                 Logger.info(TAG + "unknown dim value: {}", msg.arg1);
                                 break;
                         }
                         break;
-                    case 212: // Lautstärke Rampe, wiederholt sich bis sie entfernt wird
+                    case WHAT__Application________nach_dimm_Volume_Time: // Lautstärke Rampe, wiederholt sich bis sie entfernt wird
                         setVolumeRelative(msg.arg1 > 0 ? relVolume : -relVolume);
                         // Message.obtain(msg) copies the ramp step, because the original message
                         // is recycled after handling; the copy repeats every timeRamp ms until
-                        // removeMessages(212) stops it.
+                        // removeMessages(WHAT__Application________nach_dimm_Volume_Time) stops it.
                         handler.sendMessageDelayed(Message.obtain(msg), timeRamp);
                         break;
-                    case 215: // Scrollen
+                    case WHAT__Application________nach_Timer_scroll: // Scrollen
                         listener.onScroll();
                         if (scrolltime > 0)
                             handler.sendEmptyMessageDelayed(msg.what, scrolltime);
                         break;
-                    case 217: { // Start
+                    case WHAT__Application________nach_start: { // Start
                         Logger.info(TAG + "WHAT__Application________" + "nach_start");
                         try {
                             // The old command socket is closed before reconnecting so each restart
@@ -193,27 +197,27 @@ class DeviceMain extends HandlerThread {
                             Logger.error(TAG + "connect:   Message: {} ", e.getMessage());
                             // A failed connect retries every 10 seconds and does not start the
                             // status thread.
-                            handler.sendEmptyMessageDelayed(217, 10000); // Kommando hat nicht funktioniert dann noch einmal
+                            handler.sendEmptyMessageDelayed(WHAT__Application________nach_start, 10000); // Kommando hat nicht funktioniert dann noch einmal
                             break;
                         }
                         Logger.info(TAG + "WHAT__Application________" + "nach_start erste Verbindung ist OK");
                         // A reconnect arms the cycles anew, so that each still runs once.
-                        handler.removeMessages(200);
-                        handler.removeMessages(215);
-                        handler.sendEmptyMessageDelayed(200, 2000); // Beginne mit dem Lesen des Status
+                        handler.removeMessages(WHAT__Application________nach_Timer_update_Status);
+                        handler.removeMessages(WHAT__Application________nach_Timer_scroll);
+                        handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_update_Status, 2000); // Beginne mit dem Lesen des Status
                         if (scrolltime > 0)
-                            handler.sendEmptyMessageDelayed(215, scrolltime);
+                            handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_scroll, scrolltime);
                         // startStatus returns early while threadRun is set, so repeated 217
                         // messages start at most one status thread.
                         startStatus();
                         break;
                     }
-                    case 221: { // Start, letzten Favorit und Play Zustand wiederherstellen
+                    case WHAT__Application________nach_start1: { // Start, letzten Favorit und Play Zustand wiederherstellen
                         Logger.info(TAG + "WHAT__Application________" + "nach_start1");
                         // Restoring waits in one-second steps until the status thread has set
                         // connection.
                         if (!connection) {
-                            handler.sendEmptyMessageDelayed(221, 1000); // Kommando hat nicht funktioniert dann noch einmal
+                            handler.sendEmptyMessageDelayed(WHAT__Application________nach_start1, 1000); // Kommando hat nicht funktioniert dann noch einmal
                             break;
                         }
                         int fav = sharedPreferences.getInt(name + FAVORIT, -1);
@@ -222,14 +226,14 @@ class DeviceMain extends HandlerThread {
                             setFavorite(fav);
                         setPlay(sharedPreferences.getBoolean(name + PLAY, false));
                         // 217 has armed both cycles already; they are armed anew so that each runs once.
-                        handler.removeMessages(200);
-                        handler.removeMessages(215);
-                        handler.sendEmptyMessageDelayed(200, 2000); // Beginne mit dem Lesen des Status
+                        handler.removeMessages(WHAT__Application________nach_Timer_update_Status);
+                        handler.removeMessages(WHAT__Application________nach_Timer_scroll);
+                        handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_update_Status, 2000); // Beginne mit dem Lesen des Status
                         if (scrolltime > 0)
-                            handler.sendEmptyMessageDelayed(215, scrolltime);
+                            handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_scroll, scrolltime);
                         break;
                     }
-                    case 218: // Beenden
+                    case WHAT__Application________nach_finish: // Beenden
                         Logger.info(TAG + "finish Device Main");
                         // Sockets are closed first so the status thread leaves its loop before the
                         // looper stops.
@@ -244,12 +248,12 @@ class DeviceMain extends HandlerThread {
                         }
                         quit();
                         break;
-                    case 214:
-                    case 219:
+                    case WHAT__Application________nach_PlayerInGroup:
+                    case WHAT__Application________nach_TimerStopStartUnterdrueckung:
                         // 219 is posted by readStatus only as a marker carrying the socket and
                         // needs no work here.
                         break;
-                    case 220:
+                    case WHAT__Application________nach_TimerStartStatus:
                         Logger.info(TAG + "startStatus Timer");
                         startStatus();                      // Prüfe Thread ist gestorben um neu zu starten
                         break;
@@ -261,7 +265,7 @@ class DeviceMain extends HandlerThread {
                 Logger.error(TAG + "message handler: {}, e:{}", msg.what, e.toString());
                 // Any exception in a command asks the framework to retry through message 1004
                 // after 10 seconds.
-                handlerFramework.sendEmptyMessageDelayed(1004, 10000);
+                handlerFramework.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Restart_Timer_update, 10000);
             }
             return true;
         });
@@ -310,53 +314,53 @@ class DeviceMain extends HandlerThread {
             // -1 stops scrolling, 1 restarts it after two scroll periods, and other values do
             // nothing.
             if (state == -1)
-                handler.removeMessages(215);
+                handler.removeMessages(WHAT__Application________nach_Timer_scroll);
             else if (state == 1) { // starte das Scroll von vorne
-                handler.removeMessages(215);
+                handler.removeMessages(WHAT__Application________nach_Timer_scroll);
                 if (scrolltime > 0)
-                    handler.sendEmptyMessageDelayed(215, scrolltime * 2L); // Verlängere den Scrollstop um 1 Scrolldurchlauf
+                    handler.sendEmptyMessageDelayed(WHAT__Application________nach_Timer_scroll, scrolltime * 2L); // Verlängere den Scrollstop um 1 Scrolldurchlauf
             }
         }
     }
 
     void setVolume(int value, boolean debug) {
-        sendMessage(Message.obtain(null, 201, value, debug ? 1 : 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_set_Volume, value, debug ? 1 : 0));
     }
 
     void setVolumeRelative(boolean plus, boolean debug) {
-        sendMessage(Message.obtain(null, 202, plus ? 1 : 0, debug ? 1 : 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_rel_Volume, plus ? 1 : 0, debug ? 1 : 0));
     }
 
     void setVolumeDim(int value, boolean debug) {
-        sendMessage(Message.obtain(null, 211, value, debug ? 1 : 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_dimm_Volume, value, debug ? 1 : 0));
     }
 
     void setMute(boolean value, boolean debug) {
-        sendMessage(Message.obtain(null, 203, value ? 1 : 0, debug ? 1 : 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_mute, value ? 1 : 0, debug ? 1 : 0));
     }
 
     void setPlay(boolean value) {
-        sendMessage(Message.obtain(null, 204, value ? 1 : 0, 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_play, value ? 1 : 0, 0));
     }
 
     void setShuffle(boolean value) {
-        sendMessage(Message.obtain(null, 205, value ? 1 : 0, 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_shuffle, value ? 1 : 0, 0));
     }
 
     void setRepeat(int value) {
-        sendMessage(Message.obtain(null, 206, value, 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_repeat, value, 0));
     }
 
     void setSkip(boolean value) {
-        sendMessage(Message.obtain(null, 207, value ? 1 : 0, 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_skip, value ? 1 : 0, 0));
     }
 
     void setFavorite(int value) {
-        sendMessage(Message.obtain(null, 208, value, 0));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_favorite, value, 0));
     }
 
     void setFavoriteSkip(boolean value, int actualItem) {
-        sendMessage(Message.obtain(null, 209, value ? 1 : -1, actualItem));
+        sendMessage(Message.obtain(null, WHAT__Application________nach_favorite_skip, value ? 1 : -1, actualItem));
     }
 
     private void sendMessage(Message msg) {
@@ -364,7 +368,7 @@ class DeviceMain extends HandlerThread {
             handler.sendMessage(msg);
         else {
             Logger.error(TAG + "handler != null");
-            handler.sendEmptyMessage(218);
+            handler.sendEmptyMessage(WHAT__Application________nach_finish);
         }
     }
 
@@ -553,7 +557,7 @@ class DeviceMain extends HandlerThread {
             stopStatus();         //Stoppe aller Verbindungen
             // Reconnect goes through message 217 after one second, which reopens the command
             // socket and then restarts the status thread.
-            handler.sendEmptyMessageDelayed(217, 1000); // Starte Reset Seq. mit Zeitverzögerung
+            handler.sendEmptyMessageDelayed(WHAT__Application________nach_start, 1000); // Starte Reset Seq. mit Zeitverzögerung
             return null;
         } else if (ret == ERROR_Close) {   //Socket war schon geschlossen
             connection = false;
@@ -564,7 +568,7 @@ class DeviceMain extends HandlerThread {
                 connection = false;
                 Logger.error(TAG + " Keine Verbindung mehr");
                 stopStatus();      //Stoppe aller Verbindungen
-                handler.sendEmptyMessageDelayed(217, 1000); // Starte Reset Seq. mit Zeitverzögerung
+                handler.sendEmptyMessageDelayed(WHAT__Application________nach_start, 1000); // Starte Reset Seq. mit Zeitverzögerung
             }
         } else if (!connection) {
             connection = true;
@@ -626,7 +630,7 @@ class DeviceMain extends HandlerThread {
             String[] ret = sendRequestWait(tc, out);
             if (ret != null) {
                 // The 219 message carries the socket and is removed by nothing shown here.
-                handler.sendMessageDelayed(Message.obtain(null, 219, tc), 10000);
+                handler.sendMessageDelayed(Message.obtain(null, WHAT__Application________nach_TimerStopStartUnterdrueckung, tc), 10000);
 
                 // Replies repeat the query words, e.g. "mode play" keeps the value at index 2 when
                 // the player ID comes first.
@@ -779,11 +783,9 @@ class DeviceMain extends HandlerThread {
     }
 
     void sendValue_sytaVik(int objectNr, String value) {  //Sende Objektänderung zurück an das Framework
-        int Command_ID = getID();
         Bundle bundle = new Bundle();
-        bundle.putString("Objekt_Wert_to_sytaVik", value);
-        Message tmp_Message = Message.obtain(null, 101, Command_ID, objectNr, bundle);
-        send_to_sytaVik(tmp_Message);
+        bundle.putString(BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
+        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_send_Objekt, getID(), objectNr, bundle));
     }
 
     //Für die Web Outputs des Playerstate Page
@@ -793,18 +795,16 @@ class DeviceMain extends HandlerThread {
         if (url.isEmpty())
             url = " ";
 
-        bundle.putString("URL_WebView", url);
-        bundle.putString("Name_WebView", WebName);
+        bundle.putString(BUNDEL_URL_from_WebView, url);
+        bundle.putString(BUNDEL_Name_from_WebView, WebName);
 
-        Message tmp_Message = Message.obtain(null, 121, bundle);
-        send_to_sytaVik(tmp_Message);
+        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____nach_EXTERN_set_URL_in_WebView, bundle));
     }
 
     private void send_to_sytaVik_info(int Command_ID, String info) {
         Bundle bundle = new Bundle();
-        bundle.putString("Info", info);
-        Message tmp_Message = Message.obtain(null, 103, Command_ID, 0, bundle);
-        send_to_sytaVik(tmp_Message);
+        bundle.putString(BUNDEL_Objekt_Info, info);
+        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Info, Command_ID, 0, bundle));
     }
 
     //Senden mit Fehlerüberwachung und eventuellen Wiederholen
@@ -813,13 +813,13 @@ class DeviceMain extends HandlerThread {
             tmp_Message.replyTo = messenger;
             messenger.send(tmp_Message);
             // A successful send cancels a pending framework resend 1003.
-            if (handlerFramework.hasMessages(1003))
-                handlerFramework.removeMessages(1003);
+            if (handlerFramework.hasMessages(WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik))
+                handlerFramework.removeMessages(WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik);
         } catch (RemoteException e) {
             Logger.error(TAG + "could not send to sytaVik, what:{}, e:{}", tmp_Message.what, e.toString());
             // On a RemoteException the framework is asked to resend through message 1003 after 10
             // seconds.
-            handlerFramework.sendEmptyMessageDelayed(1003, 10000); // Sende diese Message in 10 Sekunden
+            handlerFramework.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik, 10000); // Sende diese Message in 10 Sekunden
         }
     }
 }
