@@ -1,5 +1,8 @@
 package com.sytavik.sytavik_max2play;
 
+import static com.sytavik.sytavik_max2play.Externe_APPs_Konstanten.*;
+import static com.sytavik.sytavik_max2play.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
@@ -84,7 +87,7 @@ public class ServiceFramework extends Service {
 
         // The 1024 passed here is the message code the watchdog sends through this handler; case
         // 1024 in IncomingHandler ends the service on it.
-        watchDog = new WatchDog(getApplicationContext(), handler, 1024);
+        watchDog = new WatchDog(getApplicationContext(), handler, WHAT__EXTERN________nach_EXTERN_APP_beenden);
 
         // If sytaVik cannot be bound, the activity is told via the "Framework" extra and no
         // timers are started.
@@ -95,8 +98,8 @@ public class ServiceFramework extends Service {
             // Two timers start once the bind succeeds. Message 1000 ends the service after 10 s
             // unless case 100 (parameters) cancels it first. Message 1023 binds the watchdog after
             // 25 s.
-            handler.sendEmptyMessageDelayed(1000, 10000L);
-            handler.sendEmptyMessageDelayed(1023, 25000L);
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 10000L);
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden, 25000L);
         }
     }
 
@@ -140,27 +143,27 @@ public class ServiceFramework extends Service {
 
                 // "StopService" is compared case-sensitively, while the startforeground action
                 // further down is matched ignoring case.
-                if ("StopService".equals(intent.getAction())) {
+                if (ACTION.STOP_Service.equals(intent.getAction())) {
                 stopSelf();
                 return START_NOT_STICKY;
                 }
 
-                if (action.equalsIgnoreCase("com.sytavik.sytavik_framework.action.startforeground")) {
+                if (action.equalsIgnoreCase(ACTION.STARTFOREGROUND_ACTION)) {
                     MainApplication.Logger.info("start service");
 
                     // Erzeuge das Notification-Objekt
                     showNotification();
                     // Id 209 is the foreground notification id. setColorTextFromNotification
                     // updates this same notification by using 209 too.
-                    startForeground(209, builder.build());
+                    startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
 
-                } else if (action.equals("com.sytavik.sytavik_framework.action.stopforeground")) {
+                } else if (action.equals(ACTION.STOPFOREGROUND_ACTION)) {
                     MainApplication.Logger.info("stop service.");
                     // Stoppe den Service im Vordergrund
                     stopForeground(STOP_FOREGROUND_DETACH);
                     // Beende den Service komplett
                     beende_Service();
-                } else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
+                } else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES)) {
                     // hier muss die kopie der Logger Dateien vom Path Ausgehend gestartet werden
 
                     builder.setSilent(true);
@@ -177,7 +180,7 @@ public class ServiceFramework extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             files_Plug_in.copyLoggerFiles(sourceDir.listFiles());
                     }
-                    handler.sendEmptyMessageDelayed(1005, 1000L);
+                    handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Notification, 1000L);
                 }
             }
             else {
@@ -199,14 +202,14 @@ public class ServiceFramework extends Service {
                 action.title = text;
             }
         }
-        // 3) Notification neu aufbauen und anzeigen
+        // Notification neu aufbauen und anzeigen
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(getApplicationContext());
         // The notification is only posted while POST_NOTIFICATIONS is granted (asked for from API
         // 33 on, before that always given). Otherwise the changed builder is kept but not shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Benachrichtigung anzeigen
-            notificationManager.notify(209, builder.build());
+            notificationManager.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
         }
 
     }
@@ -255,14 +258,14 @@ public class ServiceFramework extends Service {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        String wer = intent.getStringExtra("extern");
+        String wer = intent.getStringExtra(Kennung_Extras);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MainApplication.Logger.info("Application onBind  Package: {}  data:{}  Identifier:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), intent.getIdentifier(), wer);
         } else {
             MainApplication.Logger.info("Application onBind  Package: {}  data:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), wer);
         }
         intentToActivty("beenden");
-        handler.sendEmptyMessageDelayed(1002, 10000);
+        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
         return (messenger.getBinder());
     }
 
@@ -323,9 +326,9 @@ public class ServiceFramework extends Service {
      */
     private Bundle setBundelInfo() {
         Bundle bundel = new Bundle();
-        bundel.putString("APP_Name", getResources().getString(R.string.app_name));
-        bundel.putString("Package_Name", getPackageName());
-        bundel.putString("Service_Name", NameService);
+        bundel.putString(BUNDEL_APP_Name, getResources().getString(R.string.app_name));
+        bundel.putString(BUNDEL_Package_Name, getPackageName());
+        bundel.putString(BUNDEL_Service_Name, NameService);
         return bundel;
     }
 
@@ -391,10 +394,10 @@ public class ServiceFramework extends Service {
 
                     // The parameters arrived in time, so the 10 s start-up timeout (1000) is
                     // cancelled before anything else.
-                    case 100: // Parameter von sytaVik
+                    case WHAT__sytaVik_____nach_EXTERN_set_Parameter: // Parameter von sytaVik
 
                         MainApplication.Logger.info("got parameter.");
-                        handler.removeMessages(1000);
+                        handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
 
                         // hier sind alle Parameter vom ELEMENT
                         // muessen aufgearbeitet werden
@@ -426,17 +429,17 @@ public class ServiceFramework extends Service {
                             send_to_sytaVik_set_Objectname(device.getDeviceId(), ObjectStringNamesArray, device.getObjectTypes(), device.getObjectFlags());
                             // After announcing the objects, the keep-alive cycle (1002) starts 10
                             // s later.
-                            handler.sendEmptyMessageDelayed(1002, 10000L);
+                            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000L);
                         }
                         break;
 
-                    case 108: // Objektwerte von sytaVik
+                    case WHAT__sytaVik_____nach_EXTERN_set_Objektwerte: // Objektwerte von sytaVik
 
                         try {
 
                             Bundle bundle = (Bundle) message.obj;
-                            String[] objektstate_from_sytaVik = bundle.getStringArray("Objekt_Wert_from_sytaVik");
-                            boolean[] objektupdate_from_sytaVik = bundle.getBooleanArray("Objekt_update_from_sytaVik");
+                            String[] objektstate_from_sytaVik = bundle.getStringArray(BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
+                            boolean[] objektupdate_from_sytaVik = bundle.getBooleanArray(BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
 
                             if (objektstate_from_sytaVik == null || objektupdate_from_sytaVik == null) {
                                 break;
@@ -451,7 +454,7 @@ public class ServiceFramework extends Service {
 
                             // If the bundle has no "Element_ID", getInt yields 0, so only a device
                             // with id 0 would match.
-                            int elementId = bundle.getInt("Element_ID");
+                            int elementId = bundle.getInt(BUNDEL_Element_ID);
 
                             for (IDevice device : devices) {
 
@@ -484,11 +487,11 @@ public class ServiceFramework extends Service {
 
                     // Reply from sytaVik: another keep-alive round is scheduled 10 s later. Its
                     // 1002 cancels and re-arms the 22 s timeout (1001).
-                    case 120:
-                        handler.sendEmptyMessageDelayed(1002, 10000L);
+                    case WHAT__sytaVik_____nach_EXTERN_Watchdog:
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000L);
                         break;
 
-                    case 122:
+                    case WHAT__sytaVik_____von__EXTERN_set_parameter_end:
                         break;
 
                     case 123: // Lizenz erloschen
@@ -520,50 +523,49 @@ public class ServiceFramework extends Service {
                         }
                         break;
 
-                    case 126: // Logger-Level
+                    case WHAT__sytaVik_____von__EXTERN_set_Logger_Level: // Logger-Level
                         Bundle bundle = (Bundle) message.obj;
-                        String level = bundle.getString("Logger_Level");
+                        String level = bundle.getString(BUNDEL_Logger_Level);
                         MainApplication.Logger.error("Logger Level to Level: {}", level);
                         MainApplication.setLoggerLevel(level);
                         break;
 
                     // Sent 1 s after a copy request. It restores the original action title and the
                     // green colour.
-                    case 1005:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Notification:
                       setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
-                    case 1003:
+                    case WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik:
 
                         MainApplication.Logger.info("Restart ????");
                         break;
 
-                    case 1004:
+                    case WHAT__EXTERN________nach_EXTERN_Restart_Timer_update:
 
                         MainApplication.Logger.info("Restart ????");
 
                          break;
-                    case 105:
+                    case WHAT__sytaVik_____nach_EXTERN_APP_beenden:
 
                         beende_Service();
                         break;
 
                     // Keep-alive: message 119 is sent with the first device's id. The reply (120)
                     // must arrive within 22 s, or 1001 ends the service.
-                    case 1002:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog:
 
                         if (!devices.isEmpty()) {
-                            Integer deviceId = devices.get(0).getDeviceId();
-                            send_to_sytaVik(119, deviceId);
+                            send_to_sytaVik(WHAT__sytaVik_____von__EXTERN_Watchdog, devices.get(0).getDeviceId());
                         }
 
                         // nach 22 Sekunden ist kaum noch data Datenverkehr nur noch der alle 20 Sekunden vom Watchdog erzeugt wird
                         // 2 Sekunden als puffer sollte vier Messenger umlaufzeit reichen !!!
-                           handler.removeMessages(1001);
-                        handler.sendEmptyMessageDelayed(1001, 22000L);
+                           handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000L);
                         break;
 
                     // No reply to the last keep-alive within 22 s.
-                    case 1001:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt:
 
                         MainApplication.Logger.error("sytaVik does not respond, finish service.");
                         beende_Service();
@@ -572,7 +574,7 @@ public class ServiceFramework extends Service {
 
                     // Parameters never arrived after binding, which means the service was not
                     // started by sytaVik.
-                    case 1000:
+                    case WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte:
 
                         MainApplication.Logger.error("service can only be started by sytaVik.");
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_APP_Start), Toast.LENGTH_LONG).show();
@@ -581,11 +583,11 @@ public class ServiceFramework extends Service {
 
                     // The watchdog is bound only 25 s after creation, once start-up has had time
                     // to finish.
-                    case 1023:
+                    case WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden:
                         watchDog.bind_to_WatchDog();
                         break;
 
-                    case 1024:
+                    case WHAT__EXTERN________nach_EXTERN_APP_beenden:
 
                         MainApplication.Logger.info("beenden vom Watchdog");
 
@@ -617,14 +619,14 @@ public class ServiceFramework extends Service {
         if (message.obj != null) {
 
             Bundle bundle = (Bundle) message.obj;
-            parameter = bundle.getStringArray("Parameter");
+            parameter = bundle.getStringArray(BUNDEL_Parameter);
             if (parameter != null) {
                 parameters.add(Arrays.asList(parameter));
             }
 
-            element_id = bundle.getInt("Element_ID");
+            element_id = bundle.getInt(BUNDEL_Element_ID);
             deviceids.add(element_id);
-            geraetename = bundle.getString("Geraet");
+            geraetename = bundle.getString(BUNDEL_APP_Name_Geraet);
             devicenames.add(geraetename);
         }
 
@@ -680,13 +682,13 @@ public class ServiceFramework extends Service {
                 Bundle bundle = new Bundle();
                 // The key "Objekt_NAME " includes a trailing space. The receiver must use exactly
                 // this string.
-                bundle.putStringArray("Objekt_NAME ", objektnamen);
-                bundle.putIntArray("Objekt_Type", objekttypen);
-                bundle.putIntArray("Objekt_Flag", objectflags);
+                bundle.putStringArray(BUNDEL_Objekt_NAME, objektnamen);
+                bundle.putIntArray(BUNDEL_Objekt_Type, objekttypen);
+                bundle.putIntArray(BUNDEL_Objekt_Flag, objectflags);
 
                 // Message 107 carries the device id in arg1 and the name, type and flag arrays in
                 // the bundle.
-                Message message = Message.obtain(null, 107, Geraet_id, 0, bundle);
+                Message message = Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Objektname, Geraet_id, 0, bundle);
 
                 send_to_sytaVik(message);
 
@@ -728,10 +730,10 @@ public class ServiceFramework extends Service {
             // Appname : R.string.app_name
             // Package_Name :getPackageName()
             Bundle bundle = new Bundle();
-            bundle.putString("APP_Name", getResources().getString(R.string.app_name));
-            bundle.putString("Package_Name", getPackageName());
-            bundle.putString("Service_Name", NameService);
-            send_to_sytaVik(Message.obtain(null, 102, bundle));
+            bundle.putString(BUNDEL_APP_Name, getResources().getString(R.string.app_name));
+            bundle.putString(BUNDEL_Package_Name, getPackageName());
+            bundle.putString(BUNDEL_Service_Name, NameService);
+            send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_get_Parameter, bundle));
         }
 
         @Override
@@ -773,7 +775,7 @@ public class ServiceFramework extends Service {
         int importance = NotificationManager.IMPORTANCE_LOW;
 
         // Erzeuge das Notification-Channel-Objekt
-        NotificationChannel channel = new NotificationChannel("sytaVik", name, importance);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, name, importance);
         channel.setDescription(description);
 
         // Registriere den Channel beim System
@@ -791,7 +793,7 @@ public class ServiceFramework extends Service {
 
         // Intent, um beim Klick auf die Notification den Service neu zu triggern.
         Intent mainIntent = new Intent(this, ServiceFramework.class);
-        mainIntent.setAction("com.sytavik.sytavik_framework.action.main");
+        mainIntent.setAction(ACTION.MAIN_ACTION);
           mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainIntent.setPackage(getPackageName());
 
@@ -815,7 +817,7 @@ public class ServiceFramework extends Service {
 
 
         // Bau die Notification
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setTicker(getString(R.string.notification_ticker))
                 .setSound(null)
@@ -835,7 +837,7 @@ public class ServiceFramework extends Service {
             builder.setLargeIcon(scaledLargeIcon);
 
             Intent copyIntent = new Intent(this, ServiceFramework.class);
-            copyIntent.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+            copyIntent.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
             copyIntent.setPackage(getPackageName());
 
             PendingIntent copyPendingIntent;
@@ -896,10 +898,8 @@ public class ServiceFramework extends Service {
                     if (!address.isLoopbackAddress()) {
                         String ip = Objects.requireNonNull(address.getHostAddress()).toUpperCase();
                         boolean isIPv4 = address instanceof Inet4Address;
-                        if (!address.isLoopbackAddress()) {
-                            if (isIPv4)
-                                return ip;
-                        }
+                        if (isIPv4)
+                            return ip;
                     }
                 }
             }
