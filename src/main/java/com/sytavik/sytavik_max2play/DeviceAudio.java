@@ -203,90 +203,90 @@ public class DeviceAudio extends DeviceMain implements IDevice {
     }
 
     @Override
-    public void setObject(int index, String direction) {
-        Logger.debug("setObject, index: {}, direction: {}", index, direction);
+    public void setObject(int index, String value) {
+        Logger.debug("setObject, index: {}, direction: {}", index, value);
         // This is stored before the switch, so sendObjectValue will also treat a value written
         // from the bus as already sent. A later status that equals it is not echoed back.
-        latestSendValue[index] = direction;
+        latestSendValue[index] = value;
         try {
             final int maxVolume = 100;
-            int tempInt;
+            int volume;
             switch (index) {
                 // player
                 case INDEX_OBJECT_PLAYER_VOLUME_REL: // dimm volume relative player
-                    Logger.info("change volume relative, index: {}, direction: {}", index, direction);
-                    setVolumeRelative(Integer.parseInt(direction) > 0, false);
+                    Logger.info("change volume relative, index: {}, direction: {}", index, value);
+                    setVolumeRelative(Integer.parseInt(value) > 0, false);
                     break;
                 case INDEX_OBJECT_PLAYER_VOLUME_DIM: // dimm volume player
-                    Logger.info("change dim, index: {}, dim: {}", index, direction);
-                    setVolumeDim(Integer.parseInt(direction), false);
+                    Logger.info("change dim, index: {}, dim: {}", index, value);
+                    setVolumeDim(Integer.parseInt(value), false);
                     break;
                 case INDEX_OBJECT_PLAYER_VOLUME: // volume player
-                    Logger.info("change volume, index: {}, volume: {}", index, direction);
+                    Logger.info("change volume, index: {}, volume: {}", index, value);
                     // Maps the 0 to 255 bus range to 0 to 100. For example, 128 * 100 / 255 gives
                     // 50, using integer division.
-                    tempInt = Integer.parseInt(direction) * maxVolume / 255;
-                    if (tempInt != lastVolume) {
-                        setVolume(tempInt, false);
+                    volume = Integer.parseInt(value) * maxVolume / 255;
+                    if (volume != lastVolume) {
+                        setVolume(volume, false);
                     }
                     // This is updated even when the value did not change, so a repeated value is
                     // never resent.
-                    lastVolume = tempInt;
+                    lastVolume = volume;
                     break;
                 case INDEX_OBJECT_PLAYER_MUTE: // mute player
-                    Logger.info("change muting, index: {}, mute: {}", index, direction);
-                    setMute(Integer.parseInt(direction) > 0, false);
+                    Logger.info("change muting, index: {}, mute: {}", index, value);
+                    setMute(Integer.parseInt(value) > 0, false);
                     break;
                 // group
                 case INDEX_OBJECT_GROUP_VOLUME_REL: // dimm volume relative group
-                    Logger.info("change volume relative group, index: {}, direction: {}", index, direction);
-                    setVolumeRelative(Integer.parseInt(direction) > 0, true);
+                    Logger.info("change volume relative group, index: {}, direction: {}", index, value);
+                    setVolumeRelative(Integer.parseInt(value) > 0, true);
                     break;
                 case INDEX_OBJECT_GROUP_VOLUME_DIM: // dimm volume group
-                    Logger.info("change dim group, index: {}, dim: {}", index, direction);
-                    setVolumeDim(Integer.parseInt(direction), true);
+                    Logger.info("change dim group, index: {}, dim: {}", index, value);
+                    setVolumeDim(Integer.parseInt(value), true);
                     break;
                 case INDEX_OBJECT_GROUP_VOLUME: // volume group
-                    Logger.info("change volume group, index: {}, volume: {}", index, direction);
-                    tempInt = Integer.parseInt(direction) * maxVolume / 255;
-                    if (tempInt != lastVolumeGroup) {
-                        setVolume(tempInt, true);
+                    Logger.info("change volume group, index: {}, volume: {}", index, value);
+                    volume = Integer.parseInt(value) * maxVolume / 255;
+                    if (volume != lastVolumeGroup) {
+                        setVolume(volume, true);
                     }
-                    lastVolumeGroup = tempInt;
+                    lastVolumeGroup = volume;
                     break;
                 case INDEX_OBJECT_GROUP_MUTE: // mute Group
-                    Logger.info("change muting group, index: {}, mute: {}", index, direction);
-                    setMute(Integer.parseInt(direction) > 0, true);
+                    Logger.info("change muting group, index: {}, mute: {}", index, value);
+                    setMute(Integer.parseInt(value) > 0, true);
                     break;
                 // stream
                 case INDEX_OBJECT_PLAY: // play
-                    Logger.info("change playing, index: {}, play: {}", index, direction);
-                    setPlay(Integer.parseInt(direction) > 0);
+                    Logger.info("change playing, index: {}, play: {}", index, value);
+                    setPlay(Integer.parseInt(value) > 0);
                     break;
                 case INDEX_OBJECT_SKIP: // skip
-                    Logger.info("change track, index: {}, direction: {}", index, direction);
-                    setSkip(Integer.parseInt(direction) > 0);
+                    Logger.info("change track, index: {}, direction: {}", index, value);
+                    setSkip(Integer.parseInt(value) > 0);
                     break;
                 case INDEX_OBJECT_SHUFFLE:
-                    Logger.info("shuffle, index: {}value: {}", index, direction);
-                    setShuffle(Integer.parseInt(direction) > 0);
+                    Logger.info("shuffle, index: {}value: {}", index, value);
+                    setShuffle(Integer.parseInt(value) > 0);
                     break;
                 case INDEX_OBJECT_REPEAT:
-                    Logger.info("repeat, index: {}, value: {}", index, direction);
-                    setRepeat(Integer.parseInt(direction));
+                    Logger.info("repeat, index: {}, value: {}", index, value);
+                    setRepeat(Integer.parseInt(value));
                     break;
                 case INDEX_OBJECT_FAVORITE: // favorites
-                    Logger.info("set favorite, index: {}, value: {}", index, direction);
-                    setFavorite(Integer.parseInt(direction));
+                    Logger.info("set favorite, index: {}, value: {}", index, value);
+                    setFavorite(Integer.parseInt(value));
                     break;
                 case INDEX_OBJECT_FAVORITE_SKIP:
-                    Logger.info("skip favorite, index: {}, direction: {}", index, direction);
-                    final boolean up = Integer.parseInt(direction) > 0;
+                    Logger.info("skip favorite, index: {}, direction: {}", index, value);
+                    final boolean up = Integer.parseInt(value) > 0;
                     // This reads the last favorite status that was sent. While it is still the
                     // initial "-1", a skip request is ignored.
-                    final int value = Integer.parseInt(latestSendValue[INDEX_OBJECT_FAVORITE_STATUS]);
-                    if (value >= 0) {
-                        setFavoriteSkip(up, value);
+                    final int lastFavorite = Integer.parseInt(latestSendValue[INDEX_OBJECT_FAVORITE_STATUS]);
+                    if (lastFavorite >= 0) {
+                        setFavoriteSkip(up, lastFavorite);
                     }
                     break;
                 default:
@@ -454,19 +454,16 @@ public class DeviceAudio extends DeviceMain implements IDevice {
         }
     }
 
-    /**
-     * The first argument is an object index, not a type.
-     */
-    private void sendObjectValue(int objectType, String text) {
+    private void sendObjectValue(int index, String text) {
 
         // Truncating before the duplicate check means that two texts with the same first 14
         // characters count as equal, and the second one is not sent.
         if (text.length() > LEN_DPT16) text = text.substring(0, LEN_DPT16);
-        String value = latestSendValue[objectType];
+        String value = latestSendValue[index];
         if (value != null && value.equals(text)) {
             return;
         }
-        sendValue_sytaVik(objectType, text);
-        latestSendValue[objectType] = text;
+        sendValue_sytaVik(index, text);
+        latestSendValue[index] = text;
     }
 }

@@ -323,20 +323,20 @@ class DeviceMain extends HandlerThread {
         }
     }
 
-    void setVolume(int value, boolean debug) {
-        sendMessage(Message.obtain(null, WHAT__Application________nach_set_Volume, value, debug ? 1 : 0));
+    void setVolume(int value, boolean group) {
+        sendMessage(Message.obtain(null, WHAT__Application________nach_set_Volume, value, group ? 1 : 0));
     }
 
-    void setVolumeRelative(boolean plus, boolean debug) {
-        sendMessage(Message.obtain(null, WHAT__Application________nach_rel_Volume, plus ? 1 : 0, debug ? 1 : 0));
+    void setVolumeRelative(boolean plus, boolean group) {
+        sendMessage(Message.obtain(null, WHAT__Application________nach_rel_Volume, plus ? 1 : 0, group ? 1 : 0));
     }
 
-    void setVolumeDim(int value, boolean debug) {
-        sendMessage(Message.obtain(null, WHAT__Application________nach_dimm_Volume, value, debug ? 1 : 0));
+    void setVolumeDim(int value, boolean group) {
+        sendMessage(Message.obtain(null, WHAT__Application________nach_dimm_Volume, value, group ? 1 : 0));
     }
 
-    void setMute(boolean value, boolean debug) {
-        sendMessage(Message.obtain(null, WHAT__Application________nach_mute, value ? 1 : 0, debug ? 1 : 0));
+    void setMute(boolean value, boolean group) {
+        sendMessage(Message.obtain(null, WHAT__Application________nach_mute, value ? 1 : 0, group ? 1 : 0));
     }
 
     void setPlay(boolean value) {
@@ -509,7 +509,7 @@ class DeviceMain extends HandlerThread {
                 String inString = new String(buffer, StandardCharsets.UTF_8).replaceAll("[\r\n]", "");
 
                 String[] split = inString.split(" ");
-                List<String> empty = new ArrayList<>();
+                List<String> decoded = new ArrayList<>();
 
                 for (String s : split) {
                     try {
@@ -520,12 +520,12 @@ class DeviceMain extends HandlerThread {
                         } else {
                             s = URLDecoder.decode(s, "UTF-8");
                         }
-                        empty.add(s);
+                        decoded.add(s);
                     } catch (IllegalArgumentException | UnsupportedEncodingException e) {
-                        empty.add(s); //wenn das decoden nicht funktionmus man halt leben mit Fehler Textanzeige
+                        decoded.add(s); //wenn das decoden nicht funktionmus man halt leben mit Fehler Textanzeige
                     }
                 }
-                ret = empty.toArray(new String[0]);
+                ret = decoded.toArray(new String[0]);
                 return ret;
             } catch (IOException e) {
                 Logger.error(TAG + "IOException RecvReponse Socket: {}    Error: {} ", tw.getInetAddress().toString(), e.toString());

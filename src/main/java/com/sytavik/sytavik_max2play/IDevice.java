@@ -10,8 +10,8 @@ public interface IDevice {
     int[] getObjectNames();
     int[] getObjectFlags();
     /**
-     * eventID selects the target; Value carries the new value as text.
+     * index selects the object; value carries the new value as text.
      */
-    void setObject( int eventID, String Value );
+    void setObject( int index, String value );
     void finishDevice();
 }

@@ -1,11 +1,8 @@
 package com.sytavik.sytavik_max2play;
 
 public interface IDevicesChangeListener {
-    void onFavoriteChanged(int element_ID);
-    void onMetadata(String artist, String album, String  streamingType, boolean ready );
-    /**
-     * elementIDPart identifies a sub part of elementID; isConnected gives the current link state.
-     */
-    void onStatus(int elementID, int eventID, int elementIDPart, boolean isConnected);
+    void onFavoriteChanged(int status);
+    void onMetadata(String title, String artist, String album, boolean isPlaying );
+    void onStatus(int intVolume, int repeat, int shuffle, boolean isMuted);
     void onScroll();
 }
