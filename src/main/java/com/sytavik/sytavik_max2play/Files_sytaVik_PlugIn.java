@@ -43,8 +43,6 @@ public class Files_sytaVik_PlugIn {
 
     private Cursor getCursor( Uri contentUri, String DIRECTORY_ ){
 
-        Cursor cursor;
-
         try {
 
             // MediaStore stores relative_path with a trailing slash, so the selection must end
@@ -59,9 +57,7 @@ public class Files_sytaVik_PlugIn {
             };
 
             // May return null; callers treat null the same as a failed query.
-            cursor = contentResolver.query(contentUri, projection , selection , selection_args , null);
-
-            return cursor;
+            return contentResolver.query(contentUri, projection , selection , selection_args , null);
 
         } catch ( Exception e ){
             MainApplication.Logger.error(TAG + "getCursor e:{}", String.valueOf(e));
@@ -138,59 +134,36 @@ public class Files_sytaVik_PlugIn {
 
     private Uri getUriFromFile (Uri contentUri, String fileName, String DIRECTORY_){
 
-        Uri RES_INT = null;
+        Uri fileUri = null;
 
-        try {
+        try (Cursor cursor = getCursor( contentUri,  DIRECTORY_)) {
 
-            Cursor cursor = getCursor( contentUri,  DIRECTORY_);
-
-            // Inside this branch the cursor is null, so the inner close never runs.
             if ( cursor == null ) {
-                if ( cursor != null ) {
-                    cursor.close();
-                }
                 return null;
             }
 
-            try {
+            int columnIndexName = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
+            int columnIndexId = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
 
-                int columnIndexName = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME);
-                int columnIndexId = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
-
-                while (cursor.moveToNext()) {
-                    String name = cursor.getString(columnIndexName);
-                    // Match ignores case using Locale.ROOT so results do not depend on the device
-                    // language.
-                    if ( name.toLowerCase(Locale.ROOT).equals(fileName.toLowerCase(Locale.ROOT)) ) {
-                        long id = cursor.getLong(columnIndexId);
-                        RES_INT = ContentUris.withAppendedId(contentUri, id);
-                        // Only the first matching entry is used; duplicates with the same name are
-                        // left alone.
-                        break;
-                    }
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(columnIndexName);
+                // Match ignores case using Locale.ROOT so results do not depend on the device
+                // language.
+                if ( name.toLowerCase(Locale.ROOT).equals(fileName.toLowerCase(Locale.ROOT)) ) {
+                    long id = cursor.getLong(columnIndexId);
+                    fileUri = ContentUris.withAppendedId(contentUri, id);
+                    // Only the first matching entry is used; duplicates with the same name are
+                    // left alone.
+                    break;
                 }
-            } catch (Throwable e) {
-                if ( cursor != null ) {
-                    try {
-                        cursor.close();
-                    } catch (Throwable e2) {
-                        e.addSuppressed(e2);
-                    }
-                }
-                throw e;
             }
-
-            if ( cursor != null ) {
-                cursor.close();
-            }
-
 
         } catch (Exception e) {
             MainApplication.Logger.error(TAG + "getUri e:{}", e.getMessage() );
         }
 
         // Null when the query fails, nothing matches, or an error occurred.
-        return RES_INT;
+        return fileUri;
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -246,7 +219,6 @@ public class Files_sytaVik_PlugIn {
     private void copyFilesLogger( File sourcefile ){
 
         String fileName = sourcefile.getName();
-        IOException ee;
         InputStream inputStream = null;
         Uri uri;
         OutputStream outputStream = null;
@@ -300,8 +272,7 @@ public class Files_sytaVik_PlugIn {
                     outputStream.close();
                 }
             } catch (IOException e) {
-                ee = e;
-                MainApplication.Logger.error(TAG + "copyFilesLogger close Strean Filenname:{}   e:{}", fileName, ee.getMessage());
+                MainApplication.Logger.error(TAG + "copyFilesLogger close Strean Filenname:{}   e:{}", fileName, e.getMessage());
             }
         }
 

@@ -199,9 +199,8 @@ public class WatchDog {
                     // running.
                     case WatchDog___To_____WatchDog_Timer_Start:
                         try {
-                            PackageManager localPackageManager = context.getPackageManager();
                             try {
-                                Intent intent = localPackageManager.getLaunchIntentForPackage("com.sytavik.sytavik_watchdog");
+                                Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.sytavik.sytavik_watchdog");
                                 if (intent == null) {
                                     // Returning false lets the Handler process the message itself,
                                     // which does nothing here, so no bind is attempted when the
@@ -236,8 +235,7 @@ public class WatchDog {
                         }
                         return true;
                     case WatchDog___To_____Clint_Request:
-                        Message msg2 = Message.obtain(null, WatchDog___From___Clint_Acknowledge, context.getResources().getString(R.string.app_name));
-                        send_to_watchDog(msg2);
+                        send_to_watchDog(Message.obtain(null, WatchDog___From___Clint_Acknowledge, context.getResources().getString(R.string.app_name)));
                         return true;
                     case WatchDog___To_____Perent_APP_beenden:
                         MainApplication.Logger.error(TAG + "APP soll Watchdog beendet werden");
